@@ -98,15 +98,13 @@ final class MySqlSegmentResult implements MySqlResult {
 			    	    codecs,
 			    	    syntheticKeyName);
 			    
-			 MySqlResult out = new MySqlSegmentResult(
+			 MySqlSegmentResult out = new MySqlSegmentResult(
 		              OperatorUtils.discardOnCancel(messages)
 		                  .doOnDiscard(ReferenceCounted.class, ReferenceCounted::release)
 		                  .handle(seg)
 		          );
 			 
-			 // rs_count is static, so it is shared by every result; the last toResult call decides
-			 // which counter map() reports.
-			 rs_count = seg.count;			 
+			 out.rs_count = seg.count;			 
 			 return out;
 		  }
 	  } catch(Throwable t) {
@@ -116,10 +114,7 @@ final class MySqlSegmentResult implements MySqlResult {
   }
     TraceContext ctx;
    SqlStepX sqlStepX;
-    /**
-     * Shared across all instances and threads; see toResult.
-     */
-    static INT rs_count = new INT();
+    INT rs_count = new INT();
     long rs_stime;
     
     
