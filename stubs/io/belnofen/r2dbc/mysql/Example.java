@@ -1,9 +1,11 @@
-// The start: plays the tracing agent and an application, running the four jobs through the weaving classes.
+// The start: plays the tracing agent and an application, running each weaving class.
 package io.belnofen.r2dbc.mysql;
 
-import com.github.vallelor.r2dbc.mysql.Bindings;
-import com.github.vallelor.r2dbc.mysql.VallelorStatement;
-import com.github.vallelor.sql.db.Connection;
+import com.github.jasync.r2dbc.mysql.Bindings;
+import com.github.jasync.r2dbc.mysql.JasyncStatement;
+import com.github.jasync.sql.db.Configuration;
+import com.github.jasync.sql.db.Connection;
+import com.github.jasync.sql.db.mysql.MySQLConnection;
 
 import io.belnofen.r2dbc.mysql.client.Client;
 import io.belnofen.r2dbc.mysql.message.server.RowMessage;
@@ -70,7 +72,7 @@ public class Example {
 	public static void main(String[] args) throws Exception {
 		TraceContext ctx = TxTrace.startTx("/orders/7/pay");
 
-		// Job 1 and 2: a query with two bindings, then its rows fetched.
+		// A query with two bindings, then its rows fetched.
 		Client client = () -> "r2dbc:mysql://localhost:3306/shop";
 		List<ServerMessage> messages = List.of(new RowMessage(), new ServerMessage() {}, new RowMessage(), new RowMessage());
 		OriginMethod.body(QueryFlow.class, "execute", () -> Flux.just(Flux.fromIterable(messages)));
@@ -81,20 +83,21 @@ public class Example {
 		OriginMethod.body(MySqlSegmentResult.class, "map", () -> segments);
 		result.map((row, metadata) -> row).blockLast();
 
-		// Job 3: a statement of the async SQL driver, its values bound out of index order.
-		Supplier<Connection> connection = () -> () -> "mysql://localhost:3306/shop";
+		// A Jasync statement, its values bound out of index order.
+		Connection shop = new MySQLConnection(new Configuration("shop", "localhost", 3306, null, "shop"));
+		Supplier<Connection> connection = () -> shop;
 		String update = "UPDATE orders SET state = ? WHERE id = ?";
-		VallelorStatement statement = new VallelorStatement(connection, update);
+		JasyncStatement statement = new JasyncStatement(connection, update);
 		Bindings bindings = new Bindings();
 		bindings.current().put(1, 7);
 		bindings.current().put(0, "paid");
 		OriginMethod.field(statement, "clientSupplier", connection);
 		OriginMethod.field(statement, "sql", update);
 		OriginMethod.field(statement, "bindings", bindings);
-		OriginMethod.body(VallelorStatement.class, "execute", Mono::empty);
+		OriginMethod.body(JasyncStatement.class, "execute", Mono::empty);
 		Flux.from(statement.execute()).blockLast();
 
-		// Job 4: a send in this transaction, then one made here and sent from a thread with none.
+		// A send in this transaction, then one made here and sent from a thread with none.
 		Producer producer = new Producer();
 		OriginMethod.body(KafkaProducer.class, "send", () -> CompletableFuture.completedFuture(null));
 		producer.send(new Record("orders", "7 paid"), null);

@@ -1,6 +1,6 @@
-package com.github.vallelor.r2dbc.mysql;
+package com.github.jasync.r2dbc.mysql;
 
-import com.github.vallelor.sql.db.Connection;
+import com.github.jasync.sql.db.Connection;
 
 import io.r2dbc.spi.Result;
 
@@ -19,7 +19,7 @@ import valvadex.lang.step.SqlStepX;
 import valvadex.spring3_2.WeaveConf;
 
 @Weaving
-public class VallelorStatement {
+public class JasyncStatement {
 
 	private Supplier<Connection> clientSupplier;
 	private String sql;
@@ -27,7 +27,7 @@ public class VallelorStatement {
 
 	TraceContext _ctx_ = TraceContextManager.getLocalContext();
 
-	public VallelorStatement(@NotNull Supplier<Connection> clientSupplier, @NotNull String sql) {
+	public JasyncStatement(@NotNull Supplier<Connection> clientSupplier, @NotNull String sql) {
 	}
 
 	@SuppressWarnings("unchecked")
@@ -38,7 +38,7 @@ public class VallelorStatement {
 			return out;
 
 		String fsql = sql;
-		String fparam = MyJsyncAccess.toParamString(bindings.current());
+		String fparam = MyJasyncAccess.toParamString(bindings.current());
 		long stime = _ctx_.getElapsedTime();
 
 		// The returned publisher subscribes the original first, then records the SQL step in
@@ -52,9 +52,9 @@ public class VallelorStatement {
 					// Marks when fetching may start, for a later fetch timing.
 					_ctx_.rs_async_stime = etime;
 					if(_ctx_.closed && WeaveConf.debug_r2dbc_async_fail_trace_log) {
-						Logger.println("VALLELOR", 5, "Trace Closed: "+fsql);
+						Logger.println("JASYNC", 5, "Trace Closed: "+fsql);
 					}
-					int dbc = MyJsyncAccess.getDBC(clientSupplier);
+					int dbc = MyJasyncAccess.getDBC(clientSupplier);
 					// Elapsed time is measured from execute() to subscription, not to query
 					// completion.
 					SqlStepX step = TxSql.sql(_ctx_, dbc, fsql, fparam, (int) (etime - stime), null);

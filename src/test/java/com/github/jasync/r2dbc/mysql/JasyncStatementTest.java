@@ -1,8 +1,10 @@
-package com.github.vallelor.r2dbc.mysql;
+package com.github.jasync.r2dbc.mysql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.github.vallelor.sql.db.Connection;
+import com.github.jasync.sql.db.Configuration;
+import com.github.jasync.sql.db.Connection;
+import com.github.jasync.sql.db.mysql.MySQLConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -18,20 +20,21 @@ import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.trace.TraceContext;
 import valvadex.spring3_2.WeaveConf;
 
-class VallelorStatementTest {
+class JasyncStatementTest {
 
-	Supplier<Connection> connection = () -> () -> "mysql://db/test";
+	Connection db = new MySQLConnection(new Configuration("test", "db", 3306, null, "test"));
+	Supplier<Connection> connection = () -> db;
 	String sql = "UPDATE t SET a = ? WHERE id = ?";
 
-	VallelorStatement statement() {
-		VallelorStatement statement = new VallelorStatement(connection, sql);
+	JasyncStatement statement() {
+		JasyncStatement statement = new JasyncStatement(connection, sql);
 		Bindings bindings = new Bindings();
 		bindings.current().put(1, 7);
 		bindings.current().put(0, "x");
 		OriginMethod.field(statement, "clientSupplier", connection);
 		OriginMethod.field(statement, "sql", sql);
 		OriginMethod.field(statement, "bindings", bindings);
-		OriginMethod.body(VallelorStatement.class, "execute", Mono::empty);
+		OriginMethod.body(JasyncStatement.class, "execute", Mono::empty);
 		return statement;
 	}
 
@@ -40,14 +43,14 @@ class VallelorStatementTest {
 		TraceContext ctx = TxTrace.startTx("test");
 		Flux.from(statement().execute()).blockLast();
 		TxTrace.endTx(ctx, null);
-		assertTrue(ctx.profile.get(0).startsWith("SQL " + sql + " [x,7] dbc=" + "mysql://db/test".hashCode() + " "));
+		assertTrue(ctx.profile.get(0).startsWith("SQL " + sql + " [x,7] dbc=" + "mysql://db:3306/test".hashCode() + " "));
 		assertEquals(sql.hashCode(), ctx.rs_async_sql.hash);
 	}
 
 	@Test
 	void runAfterItsTransactionClosedItLogsWhenDebugIsOn() {
 		TraceContext ctx = TxTrace.startTx("test");
-		VallelorStatement statement = statement();
+		JasyncStatement statement = statement();
 		TxTrace.endTx(ctx, null);
 		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -64,9 +67,9 @@ class VallelorStatementTest {
 
 	@Test
 	void withNoTransactionTheOriginalComesBack() {
-		VallelorStatement statement = statement();
+		JasyncStatement statement = statement();
 		Mono<?> original = Mono.empty();
-		OriginMethod.body(VallelorStatement.class, "execute", () -> original);
+		OriginMethod.body(JasyncStatement.class, "execute", () -> original);
 		assertSame(original, statement.execute());
 	}
 }
