@@ -14,7 +14,6 @@ import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
-import valvadex.lang.step.SqlStepX;
 
 @Weaving
 final class QueryFlow {
@@ -42,8 +41,7 @@ final class QueryFlow {
 	StringBuilder paramBuilder=new StringBuilder();
 	try {
 	    for (int i = 0; i < bindings.size(); i++) {
-		Binding b=bindings.get(i);
-		WeaveCodecAccess.toString(paramBuilder,b.getParameters());
+		WeaveCodecAccess.toString(paramBuilder,bindings.get(i).getParameters());
 	    }
 	} catch (Throwable e) {
 	    
@@ -60,8 +58,7 @@ final class QueryFlow {
 	StringBuilder paramBuilder=new StringBuilder();
 	try {
 	    for (int i = 0; i < bindings.size(); i++) {
-		Binding b=bindings.get(i);
-		WeaveCodecAccess.toString(paramBuilder,b.getParameters());
+		WeaveCodecAccess.toString(paramBuilder,bindings.get(i).getParameters());
 	    }
 	} catch (Throwable e) {
 	    
@@ -79,8 +76,7 @@ final class QueryFlow {
 	StringBuilder paramBuilder=new StringBuilder();
 	try {
 	    for (int i = 0; i < bindings.size(); i++) {
-		Binding b=bindings.get(i);
-		WeaveCodecAccess.toString(paramBuilder,b.getParameters());
+		WeaveCodecAccess.toString(paramBuilder,bindings.get(i).getParameters());
 	    }
 	} catch (Throwable e) {
 	    
@@ -105,9 +101,8 @@ final class QueryFlow {
 		    int elapsed = (int) (etime - stime);
 
 		    int dbc = WeaveClientAccess.getDBC(client);
-		    SqlStepX step = TxSql.sql(ctx, dbc, sql, param, elapsed, null);
 		    // Left on the context for MySqlSegmentResult.map to claim for fetch timing.
-		    ctx.rs_async_sql = step;
+		    ctx.rs_async_sql = TxSql.sql(ctx, dbc, sql, param, elapsed, null);
 		}
 	    } catch (Throwable t) {
 		t.printStackTrace();

@@ -15,7 +15,6 @@ import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
-import valvadex.lang.step.SqlStepX;
 import valvadex.spring3_2.WeaveConf;
 
 @Weaving
@@ -57,8 +56,7 @@ public class JasyncStatement {
 					int dbc = MyJasyncAccess.getDBC(clientSupplier);
 					// Elapsed time is measured from execute() to subscription, not to query
 					// completion.
-					SqlStepX step = TxSql.sql(_ctx_, dbc, fsql, fparam, (int) (etime - stime), null);
-					_ctx_.rs_async_sql = step;					
+					_ctx_.rs_async_sql = TxSql.sql(_ctx_, dbc, fsql, fparam, (int) (etime - stime), null);
 				} catch (Throwable e) {
 
 				}

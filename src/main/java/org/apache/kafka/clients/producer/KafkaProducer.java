@@ -5,8 +5,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import org.apache.kafka.common.header.Headers;
-
 import valvadex.agent.api.trace.HttpCallSpec;
 import valvadex.agent.api.trace.TxHttpC;
 import valvadex.agent.api.trace.TxTrace;
@@ -93,18 +91,14 @@ public abstract class KafkaProducer<K, V> implements Producer<K, V> {
 			}
 		}
 
-		Headers header = record.headers();
-
-		String topic = record.topic();
-
 		HttpCallSpec spec = new HttpCallSpec();
 		spec.driver = ConfTrace.trace_kafka_name_producer;
 
 		spec.host = "";
 		spec.port = 0;
-		spec.url = topic;
+		spec.url = record.topic();
 		// The step id comes from writing trace headers into the record before it is sent.
-		spec.stepId = KafkaProfile.sendKafkaHeader(header);
+		spec.stepId = KafkaProfile.sendKafkaHeader(record.headers());
 
 		HttpcContext ctx = TxHttpC.startHttpCall(spec);
 
